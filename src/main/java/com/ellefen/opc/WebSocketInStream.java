@@ -77,7 +77,7 @@ public class WebSocketInStream extends InputStream {
     @Override
     public int read(byte[] b, int offset, int bytesToRead) throws IOException {
         int bytesRead, totalBytesRead = 0;
-        while (0 == totalBytesRead) {
+        while (0 == totalBytesRead && 0 < bytesToRead) {
             // Is this the first time we've called or end of frame?
             while (0 == frameBytesRemaining) {
                 if (readFrame()) {
