@@ -235,10 +235,13 @@ public class WebSocketInStream extends InputStream {
             throw new IOException("INVALID PING/PONG payload length, max 125 bytes, was " + pongLen);
         }
         pongFrameHeader[0] = (byte) ((frameHeader[0] & 0xF0) | 0x0A); // pong opcode
-        pongFrameHeader[1] = frameHeader[1];
+        pongFrameHeader[1] = (byte) pongLen; // the out stream sets the mask bit
 
         byte[] pongPayload = new byte[pongLen];
         readAll(pongPayload);
+        if (isMasked) {
+            maskPayloadBytes(pongPayload, 0, pongLen);
+        }
         webSocketOutStream.setPongFrame(pongFrameHeader, pongPayload);
     }
 

@@ -22,7 +22,7 @@ public class WebSocketOutStream extends OutputStream {
     private long randomMask;
     private static final long MASK_INCREMENT = 3142987L;
     private byte[] singleByte = new byte[1];
-    protected byte[] pongFrame = new byte[125 + 2]; // max 125 bytes
+    protected byte[] pongFrame = new byte[125 + 2 + 4]; // max 125 bytes, 4 mask bytes
     protected int pongFrameLen = 0;
 
     public WebSocketOutStream(OutputStream outStream, boolean client) {
@@ -159,6 +159,15 @@ public class WebSocketOutStream extends OutputStream {
     protected void sendPongBytes() throws IOException {
         synchronized (pongFrame) {
             if (0 != pongFrameLen) {
+                if (requiresMask) { // frame the pong like any client frame
+                    System.arraycopy(pongFrame, 2, pongFrame, 6, pongFrameLen - 2);
+                    pongFrame[1] |= maskBit;
+                    setMask(pongFrame, 2);
+                    for (int i = 6; i < pongFrameLen + 4; i++) {
+                        pongFrame[i] ^= pongFrame[2 + ((i - 6) & 3)];
+                    }
+                    pongFrameLen += 4;
+                }
                 outStream.write(pongFrame, 0, pongFrameLen);
                 pongFrameLen = 0;
             }
