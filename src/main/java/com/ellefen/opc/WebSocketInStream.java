@@ -246,9 +246,7 @@ public class WebSocketInStream extends InputStream {
     }
 
     void consumePayloadBytes(int size) throws IOException {
-        if ((int) inputStream.skip(size) != size) {
-            throw new IOException("Unexpected end of WebSocket Frame");
-        }
+        inputStream.skipNBytes(size); // EOFException at the end of the stream
     }
 
     public void maskPayloadBytes(byte[] array, int offset, int len) {
@@ -265,22 +263,22 @@ public class WebSocketInStream extends InputStream {
 
     @Override
     public long skip(long count) throws IOException {
-        return inputStream.skip(count);
+        return super.skip(count); // reads payload bytes, frame by frame
     }
 
     @Override
     public synchronized void mark(int readLimit) {
-        inputStream.mark(readLimit);
+        super.mark(readLimit); // not supported: the frame state could not go back with the stream
     }
 
     @Override
     public synchronized void reset() throws IOException {
-        inputStream.reset();
+        super.reset();
     }
 
     @Override
     public boolean markSupported() {
-        return inputStream.markSupported();
+        return false;
     }
 
 }

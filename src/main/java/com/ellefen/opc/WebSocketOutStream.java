@@ -3,6 +3,7 @@ package com.ellefen.opc;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
+import java.security.SecureRandom;
 
 /**
  * The OutputStream that wraps data with WebSocket frame headers.
@@ -20,7 +21,7 @@ public class WebSocketOutStream extends OutputStream {
     private byte maskBit; // either 0x80 or 0x00
     private int maskBytesOffset;
     private long randomMask;
-    private static final long MASK_INCREMENT = 3142987L;
+    private static final SecureRandom MASK_RANDOM = new SecureRandom();
     private byte[] singleByte = new byte[1];
     protected byte[] pongFrame = new byte[125 + 2 + 4]; // max 125 bytes, 4 mask bytes
     protected int pongFrameLen = 0;
@@ -45,7 +46,7 @@ public class WebSocketOutStream extends OutputStream {
         requiresMask = client;
         if (requiresMask) {
             maskBit = (byte) 0x80;
-            randomMask = System.currentTimeMillis();
+            randomMask = MASK_RANDOM.nextLong();
         } else {
             maskBit = (byte) 0;
         }
@@ -119,7 +120,7 @@ public class WebSocketOutStream extends OutputStream {
         dest[offset + 1] = (byte) ((randomMask >> 8) & 0xFF);
         dest[offset + 2] = (byte) ((randomMask >> 16) & 0xFF);
         dest[offset + 3] = (byte) ((randomMask >> 24) & 0xFF);
-        randomMask += MASK_INCREMENT;
+        randomMask = MASK_RANDOM.nextLong();
     }
 
     private int setFrameLength(int len) {

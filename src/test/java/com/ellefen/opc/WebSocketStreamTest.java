@@ -2,11 +2,14 @@ package com.ellefen.opc;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.Arrays;
 import java.util.Random;
 
@@ -45,6 +48,11 @@ class WebSocketStreamTest {
         assertArrayEquals(bytes(0x82, 127, 0, 0, 0, 0, 0, 1, 0x10, 0xA3), Arrays.copyOfRange(w, 211, 221));
         assertEquals(221 + 69795, w.length);
         assertArrayEquals(payload, in(w, null).readAllBytes());
+        WebSocketInStream in = in(w, null);
+        assertEquals(100, in.skip(100)); // payload bytes, across the first frame
+        assertEquals(payload[100], (byte) in.read());
+        in.mark(100);
+        assertThrows(IOException.class, in::reset); // the frame state could not go back with it
     }
 
     @Test
@@ -60,6 +68,8 @@ class WebSocketStreamTest {
         assertArrayEquals(bytes(0x82, 0x80 | 126, 0x27, 0x10), Arrays.copyOfRange(w, 0, 4));
         assertEquals((byte) (0x80 | 3), w[2 + 2 + 4 + 10000 + 1]);
         assertEquals(8 + 10000 + 2 + 4 + 3, w.length);
+        ByteBuffer keys = ByteBuffer.wrap(w).order(ByteOrder.LITTLE_ENDIAN);
+        assertNotEquals(keys.getInt(4) + 3142987, keys.getInt(8 + 10000 + 2)); // not a fixed step apart
         // more than 8 KiB: readAllBytes() asks for 0 bytes once its buffer is full
         assertArrayEquals(payload, in(w, null).readAllBytes());
     }
