@@ -152,8 +152,8 @@ public class WebSocketInStream extends InputStream {
 
     private void processFrameHeader() throws IOException {
         byte maskAndLength1 = frameHeader[1];
-        isMasked = (0 != (maskAndLength1 & (byte) 0x80)); // top bit
-        int actualLen = (byte) (maskAndLength1 & 0x7F);
+        isMasked = (0 != (maskAndLength1 & 0x80)); // top bit
+        int actualLen = maskAndLength1 & 0x7F;
         int maskLen = (isMasked) ? 4 : 0;
         int lenBytes = 0;
         if (actualLen == 127) {
