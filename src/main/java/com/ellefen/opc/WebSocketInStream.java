@@ -173,18 +173,16 @@ public class WebSocketInStream extends InputStream {
     }
 
     public int readAll(byte[] buf) throws IOException {
-        int totalNumRead = buf.length;
-        int bytesRead = 0;
-        int bytesToRead = totalNumRead;
+        int bytesToRead = buf.length;
 
         while (bytesToRead > 0) {
-            bytesRead = inputStream.read(buf, buf.length - bytesToRead, bytesToRead);
+            int bytesRead = inputStream.read(buf, buf.length - bytesToRead, bytesToRead);
             if (-1 == bytesRead) {
                 return -1;
             }
             bytesToRead -= bytesRead;
         }
-        return totalNumRead;
+        return buf.length;
     }
 
     private int processExtHeader(int actualLen, int lenBytes) {
@@ -250,8 +248,8 @@ public class WebSocketInStream extends InputStream {
     }
 
     public void maskPayloadBytes(byte[] array, int offset, int len) {
-        for (int index = offset, indexEnd = offset + len; index < indexEnd; ++index, ++offset) {
-            array[offset] ^= maskingKey[3 & frameOffset];  // mod4
+        for (int index = offset, indexEnd = offset + len; index < indexEnd; ++index) {
+            array[index] ^= maskingKey[3 & frameOffset];  // mod4
             ++frameOffset;
         }
     }

@@ -98,8 +98,7 @@ public class WebSocketOutStream extends OutputStream {
      */
     public void copyAndMaskBytes(byte[] dest, byte[] srcArray,
             int srcOffset, int numBytes) {
-        int i;
-        for (i = 0; i < numBytes; i++) {
+        for (int i = 0; i < numBytes; i++) {
             dest[i] = (byte) (srcArray[srcOffset + i] ^ frameHeader[maskBytesOffset + (i & 3)]);
         }
     }
