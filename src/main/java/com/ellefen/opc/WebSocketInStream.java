@@ -6,7 +6,7 @@ import java.nio.ByteBuffer;
 
 public class WebSocketInStream extends InputStream {
 
-    static final int MAX_FRAME_LENGTH = 12; // 8 bytes of length, 4 bytes mask
+    static final int MAX_EXT_HEADER_LENGTH = 12; // 8 bytes of length, 4 bytes mask
 
     protected InputStream inputStream;
     private final WebSocketOutStream webSocketOutStream; // used for responding with "pong" frames
@@ -20,7 +20,7 @@ public class WebSocketInStream extends InputStream {
     private final byte[] singleByte = new byte[1];
     private final byte[] frameHeader = new byte[2];
     private final byte[] pongFrameHeader = new byte[2];
-    private byte[] frameHeaderExt = new byte[MAX_FRAME_LENGTH];
+    private byte[] frameHeaderExt = new byte[MAX_EXT_HEADER_LENGTH];
 
     /**
      * Constructor 
@@ -40,7 +40,7 @@ public class WebSocketInStream extends InputStream {
     @Override
     public int available() throws IOException {
         if ((finalFragment) && (0 == frameBytesRemaining)) {
-            int bytesAvailable = inputStream.available() - MAX_FRAME_LENGTH;
+            int bytesAvailable = inputStream.available() - MAX_EXT_HEADER_LENGTH;
             return (bytesAvailable > -1) ? bytesAvailable : 0;
         } else {
             return frameBytesRemaining;
